@@ -87,7 +87,7 @@ public final class ResourceIndexer {
 					source = IOTools.readText(filePath);
 					source = source.replace("\r\n", "\n");
 					// A leading "$" is prepended, and then every "${" becomes "{", so a file
-					// "select ${a}" ends up as "{select {a}".
+					// "select ${a}" ends up as "$select {a}".
 					source = "$" + source;
 					//将 ${ 替换为 {
 					if(source.contains("${")) {

@@ -1,0 +1,2 @@
+select *
+from t_user where id = ${id}
