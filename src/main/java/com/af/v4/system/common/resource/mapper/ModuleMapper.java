@@ -3,6 +3,8 @@ package com.af.v4.system.common.resource.mapper;
 import com.af.v4.system.common.core.exception.ServiceException;
 import com.af.v4.system.common.plugins.io.IOTools;
 
+import cn.hutool.core.util.URLUtil;
+
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
@@ -105,7 +107,7 @@ public class ModuleMapper {
 		// The organizations folder is listed through File, which only works when the resource is a
 		// directory on disk; inside a jar, listFiles gives null and nothing is added.
 		if(url != null) {
-			File file = new File(url.getPath());
+			File file = new File(URLUtil.getDecodedPath(url));
 			File[] array = file.listFiles();
 			if(array != null) {
 				for(File f : array) {
