@@ -34,7 +34,7 @@ public class ModuleMapper {
 	/** 模块定义文件名 **/
 	private static final String MODULE_FILE_NAME = "module.xml";
 	/** 模块标签 **/
-	private static final String MODE_NAME = "module";
+	private static final String MODULE_NAME = "module";
 	
 	/** 导入模块标签 **/
 	private static final String IMPORT_NAME = "import";
@@ -136,7 +136,7 @@ public class ModuleMapper {
 		}
 
 		//模块
-		it = root.elementIterator(MODE_NAME);
+		it = root.elementIterator(MODULE_NAME);
 		while (it.hasNext()) {
 			elm = it.next();
 			// A module or import without a name attribute fails with a NullPointerException here.
